@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * A mutable boolean holder. AudioEngine also locks on its instances.
+ */
+public class Flag {
+
+	public boolean set = false;
+	
+	protected Flag() {
+
+	}
+
+}

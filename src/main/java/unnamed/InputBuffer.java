@@ -1,0 +1,62 @@
+package unnamed;
+
+import com.fenreria.android.remote.lib.LoggerUtils;
+
+/**
+ * Sink for decoded data backed by a PacketQueue. TransferTask uses length as a data/error flag.
+ */
+public class InputBuffer {
+	static {
+		LoggerUtils.getInstance(InputBuffer.class);
+	}
+	boolean open = true;
+	protected int length;
+	protected byte[] data = null;
+	protected PacketQueue queue = null;
+	protected SyncLock lock = new SyncLock(this, (byte) 0);
+	private WatchDog watchdog = null;
+
+	public final int getLength() {
+		return length;
+	}
+
+	public final void close(boolean flag) {
+		open = false;
+	}
+
+	public InputBuffer(boolean timeoutEnable) {
+		this(timeoutEnable, true);
+	}
+
+	private InputBuffer(boolean timeoutEnable, boolean blocking) {
+		queue = new PacketQueue();
+		// The watchdog thread is started only when timeoutEnable is true.
+		if (timeoutEnable) {
+			watchdog = new WatchDog(this);
+			watchdog.setName("input read timeout");
+			watchdog.start();
+		}
+	}
+
+	// Data is always taken from the start of the buffer.
+	public final void write(byte[] buffer, int offset, int len) {
+		// A null buffer, or a len larger than the array, is dropped without notice.
+		if ((buffer == null) || (buffer.length < len)) {
+			return;
+		}
+		synchronized (lock) {
+			queue.write(buffer, 0, len);
+		}
+	}
+
+	Integer timeoutMs = 1000;
+
+	public final byte[] read() {
+		synchronized (queue) {
+			return queue.read();
+		}
+	}
+
+	public final void setBlocking(boolean blocking) {
+	}
+}
