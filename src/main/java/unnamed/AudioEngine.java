@@ -21,7 +21,7 @@ public abstract class AudioEngine {
 	/**
 	 * Written by the recording thread. FskSocket.close polls it through isFinished.
 	 */
-	protected boolean finished=false;
+	protected volatile boolean finished=false;
 	
 	public AudioEngine(ToneParams input, ToneParams output) {
 		inputParams = input;

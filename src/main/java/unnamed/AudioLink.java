@@ -96,7 +96,7 @@ public class AudioLink {
 	 * touching it. isOhd picks the F2F config pair, otherwise the FSK pair.
 	 */
 	public final synchronized boolean connect(int timeout, boolean isOhd,
-			DeviceInfo device) {
+			DeviceInfo device) throws IOException {
 		inUse = true;
 		try {
 			if (!connected) {
@@ -158,8 +158,7 @@ public class AudioLink {
 				logger.debug("连接完成");
 			}
 		} catch (IOException ex) {
-			// Resets the state and closes the session, then rethrows the IOException unchecked,
-			// since connect declares none.
+			// Resets the state and closes the session, then rethrows the IOException.
 			inUse = false;
 			connected = false;
 			disconnect();
@@ -173,7 +172,7 @@ public class AudioLink {
 	 * Not synchronized, so it does not wait for a running exchange or receive. A failed or null
 	 * session close is only logged, and the flags are reset either way.
 	 */
-	public final void disconnect() {
+	public final void disconnect() throws IOException {
 		try {
 			try {
 				this.session.close();

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class Flag {
 
-	public boolean set = false;
+	public volatile boolean set = false;
 	
 	protected Flag() {
 

@@ -53,8 +53,8 @@ public class FskDecoder {
 
 	private ArrayList<DecodeResult> results = new ArrayList<DecodeResult>();
 
-	public FskDecoder(DecoderConfig config) {
-		inverted = config.mode.equals("0");
+	public FskDecoder(DeviceInfo config) {
+		inverted = config.reserved.equals("0");
 	}
 
 	/**
@@ -609,7 +609,7 @@ public class FskDecoder {
 						// Status 2 carries the checked bytes parsed back from hexData, and status
 						// 3 carries null data.
 						DecodeResult decodelist = new DecodeResult(this);
-						decodelist.status = status;
+						decodelist.type = status;
 						if (status == 2) {
 							decodelist.data = StringUtil.HexToBin(hexData);
 						} else

@@ -199,7 +199,7 @@ public class FskOutputStream extends OutputStream {
 		return transmitter.setRunning(true);
 	}
 	
-	public final void sendMessage(String path, String fileName) {
+	public final void sendMessage(String path, String fileName) throws IOException {
 		transmitter.open(path,fileName);
 	}
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.fenreria.android.remote.lib.LoggerUtils;
 
+import java.io.IOException;
+
 /**
  * Sink for decoded data backed by a PacketQueue. TransferTask uses length as a data/error flag.
  */
@@ -46,7 +48,42 @@ public class InputBuffer {
 		}
 		synchronized (lock) {
 			queue.write(buffer, 0, len);
+			lock.notifyAll();
 		}
+	}
+
+	/**
+	 * Copies exactly len bytes into buffer at offset, waiting for them. A wait that the watchdog
+	 * finds past timeoutMs throws ReadErrorException; a close during the wait throws
+	 * ReadTimeoutException.
+	 */
+	public final int read(byte[] buffer, int offset, int len) throws IOException {
+		int got = 0;
+		synchronized (lock) {
+			lock.state = SyncLock.WAITING;
+			lock.since = System.currentTimeMillis();
+			try {
+				while (got < len) {
+					byte[] part = new byte[len - got];
+					int n = queue.readInto(part);
+					if (n > 0) {
+						System.arraycopy(part, 0, buffer, offset + got, n);
+						got += n;
+					} else if (!open) {
+						throw new ReadTimeoutException("input is closed");
+					} else if (lock.state == SyncLock.EXPIRED) {
+						throw new ReadErrorException("no data in " + timeoutMs + " ms");
+					} else {
+						lock.wait(100);
+					}
+				}
+			} catch (InterruptedException e) {
+				throw new ReadTimeoutException("read interrupted");
+			} finally {
+				lock.state = SyncLock.IDLE;
+			}
+		}
+		return got;
 	}
 
 	Integer timeoutMs = 1000;

@@ -29,7 +29,7 @@ final class RecordingTask implements Runnable {
 					continue;
 				bytesRead = owner.recorder.read(owner.recordBuffer, 0, owner.recordBuffer.length);
 				if(bytesRead > 0) {
-					owner.callback.onData(owner.recordBuffer);
+					owner.callback.onAudioData(owner.recordBuffer);
 				}
 			}
 			// Releases the recorder and sets finished, which ends the wait in FskSocket.close.
@@ -67,7 +67,7 @@ final class RecordingTask implements Runnable {
 					bytesRead = owner.recorder.read( owner.recordBuffer, 0, owner.recordBuffer.length);
 					
 					if (bytesRead > 0) {
-						owner.callback.onData(owner.recordBuffer);
+						owner.callback.onAudioData(owner.recordBuffer);
 					}
 				}
 

@@ -59,13 +59,13 @@ public class WaveFileStream
         {
             return;
         }
-		if (waveFile.output != null)
+		if (waveFile.file != null)
 		{
 			try
 			{
 				// Append the samples at the end of the file, then refresh the header
-				waveFile.output.seek(waveFile.output.length());
-				waveFile.output.write(data, 0, size);
+				waveFile.file.seek(waveFile.file.length());
+				waveFile.file.write(data, 0, size);
 				waveFile.updateHeader();
 			}
 			catch (Exception e)
@@ -108,22 +108,22 @@ public class WaveFileStream
 			byte[] header = new byte[44];
 			// Layout, assuming each id is four bytes: RIFF id 4, size 4, WAVE id 4, fmt id 4, fmt
 			// size 4, format fields 2+2+4+4+2+2, data id 4, data size 4, which totals 44.
-			byte[] bytes = waveFile.riffId.getBytes();
+			byte[] bytes = waveFile.chunkId.getBytes();
 			System.arraycopy(bytes, 0, header, 0, bytes.length);
 			int offset = bytes.length;
-			System.arraycopy(TypeConversion.intToBytes(waveFile.riffSize), 0, header, offset, 4);
+			System.arraycopy(TypeConversion.intToBytes(waveFile.chunkSize), 0, header, offset, 4);
 			offset += 4;
-			bytes = waveFile.waveId.getBytes();
+			bytes = waveFile.format.getBytes();
 			System.arraycopy(bytes, 0, header, offset, bytes.length);
 			offset += bytes.length;
-			bytes = waveFile.fmtId.getBytes();
+			bytes = waveFile.subchunk1Id.getBytes();
 			System.arraycopy(bytes, 0, header, offset, bytes.length);
 			offset += bytes.length;
-			System.arraycopy(TypeConversion.intToBytes(waveFile.fmtSize), 0, header, offset, 4);
+			System.arraycopy(TypeConversion.intToBytes(waveFile.subchunk1Size), 0, header, offset, 4);
 			offset += 4;
 			System.arraycopy(TypeConversion.shortToBytes(waveFile.audioFormat), 0, header, offset, 2);
 			offset += 2;
-			System.arraycopy(TypeConversion.shortToBytes(waveFile.channels), 0, header, offset, 2);
+			System.arraycopy(TypeConversion.shortToBytes(waveFile.numChannels), 0, header, offset, 2);
 			offset += 2;
 			System.arraycopy(TypeConversion.intToBytes(waveFile.sampleRate), 0, header, offset, 4);
 			offset += 4;
@@ -133,7 +133,7 @@ public class WaveFileStream
 			offset += 2;
 			System.arraycopy(TypeConversion.shortToBytes(waveFile.bitsPerSample), 0, header, offset, 2);
 			offset += 2;
-			bytes = waveFile.dataId.getBytes();
+			bytes = waveFile.subchunk2Id.getBytes();
 			System.arraycopy(bytes, 0, header, offset, bytes.length);
 			offset += bytes.length;
 			System.arraycopy(TypeConversion.intToBytes(0), 0, header, offset, 4);
@@ -143,12 +143,12 @@ public class WaveFileStream
 			{
 				throw new Exception("file is exists");
 			}
-			if (waveFile.output != null)
+			if (waveFile.file != null)
 			{
 				waveFile.close();
 			}
-			waveFile.output = new RandomAccessFile(target, "rw");
-			waveFile.output.write(header);
+			waveFile.file = new RandomAccessFile(target, "rw");
+			waveFile.file.write(header);
 		}
 		catch (Exception e)
 		{

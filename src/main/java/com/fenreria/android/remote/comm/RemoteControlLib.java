@@ -94,6 +94,8 @@ public class RemoteControlLib{
         super();
         this.state = STATE_IDLE;
         this.context = context;
+        this.intent = new Intent(RemoteControlLib.class.getName());
+        registerServiceReceiver();
         this.shutils = new SharedPreferencesUtils(this.context);
         this.dboperator = DBOperator.GetInstance(this.context);
         this.dbParameter = getphoneParameter(getDeviceName());
@@ -330,6 +332,7 @@ public class RemoteControlLib{
         logger.debug("释放链接");
         SstopCSwiper();
         resetCSwiper();
+        unregisterServiceReceiver();
         getAudioVolume();//还原系统参数
         // Clearing the singleton makes the next GetInstance rebuild the object, re-read the phone
         // parameters and save the then-current volume again.
@@ -721,10 +724,10 @@ public class RemoteControlLib{
                     keyd.length));
             ss.setData(StringUtil.BinToHex(keyd, 0,
                     keyd.length));
-            if (buffer[1] == 0x0) {
+            if (buffer[2] == 0x0) {
                 logger.debug("终端已保存键值");
                 ss.setTsave("0");
-            } else if (buffer[2] == (byte) 0xf5) {
+            } else if (buffer[2] == (byte) 0xf3) {
                 logger.debug("终端未保存键值");
                 ss.setTsave("1");
 
@@ -973,7 +976,7 @@ public class RemoteControlLib{
     private void registerServiceReceiver() {
         if (serviceReceiver == null) {
             logger.debug("serviceReceiver create");
-            serviceReceiver = new HeadsetReceiver(this);
+            serviceReceiver = new HeadsetReceiver(this, (byte) 0);
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_HEADSET_PLUG);
             context.registerReceiver(serviceReceiver, filter);
@@ -1001,7 +1004,9 @@ public class RemoteControlLib{
     }
 
     private void sendBroadcast(int i) {
-
+        intent.putExtra("state", i);
+        // A copy, so that each broadcast keeps its own state when a later one changes the intent.
+        context.sendBroadcast(new Intent(intent));
     }
 
     /**
@@ -1192,6 +1197,7 @@ public class RemoteControlLib{
             intent.putExtra("errcode", 1);
             intent.putExtra("errormsg", "设备异常");
             pausesCSwiper(false);
+            sendBroadcast(8);
             state = STATE_IDLE;
             return null;
         } else if (sendstate == check_exit) {

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Listener type of FskOutputStream's listener field.
+ */
+public interface StateListener {
+}
