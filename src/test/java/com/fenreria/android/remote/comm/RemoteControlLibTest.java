@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +57,7 @@ public class RemoteControlLibTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		Shadows.shadowOf(audio).setStreamMaxVolume(100);
 		dongle = new AudioJackDongle("IR0042");
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -88,7 +90,7 @@ public class RemoteControlLibTest {
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		lib = RemoteControlLib.GetInstance(context);
-		assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(85, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 		assertEquals("0", context.getSharedPreferences("Config", 0).getString("AudioMode", null));
 		assertEquals("3", context.getSharedPreferences("Config", 0).getString("AudioVolume", null));
@@ -100,7 +102,7 @@ public class RemoteControlLibTest {
 		phone.setStreamVolume("40");
 		DBOperator.GetInstance(context).insert(DBBean.TB_PHONE_PARAMETER, phone);
 		lib = RemoteControlLib.GetInstance(context);
-		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(40, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
