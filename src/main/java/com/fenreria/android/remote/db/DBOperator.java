@@ -65,6 +65,7 @@ public class DBOperator extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// 只有第 1 版, 没有可升级的表
 	}
 
 	/**

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,7 +144,7 @@ public class RemoteControlLibTest {
 		StudyData row = row(7);
 		assertEquals("A1B2C3D4E5F60718", row.data);
 		assertEquals("0", row.tsave);
-		assertTrue(broadcasts().containsAll(java.util.Arrays.asList(3, 4, 5)));
+		assertTrue(broadcasts().containsAll(Arrays.asList(3, 4, 5)));
 	}
 
 	@Test
@@ -180,7 +181,7 @@ public class RemoteControlLibTest {
 		lib.write(new byte[] { 0x30, 0x10, 0x40 }, 3);
 		byte[] buffer = new byte[64];
 		assertEquals(CODE.length, lib.read(buffer, buffer.length));
-		assertArrayEquals(CODE, java.util.Arrays.copyOf(buffer, CODE.length));
+		assertArrayEquals(CODE, Arrays.copyOf(buffer, CODE.length));
 	}
 
 	@Test
