@@ -85,8 +85,8 @@ public class AndroidAudio extends AudioEngine {
 		
 		// -----------------------Recorder -----------------------------//
 		try {
-			// Any earlier recorder is stopped and released before a new one is created. Errors
-			// during that cleanup are ignored.
+			// Any earlier recorder is stopped and released before a new one is created. A recorder
+			// that fails to stop is still released and dropped.
 			if (recorder != null) {
 				logger.debug("创建之前audioRecorder不为空");
 				recorder.stop();
@@ -95,6 +95,8 @@ public class AndroidAudio extends AudioEngine {
 				recorder = null;
 			}
 		} catch (Exception e) {
+			recorder.release();
+			recorder = null;
 		}
 
 		if (recorder == null) 
@@ -145,6 +147,7 @@ public class AndroidAudio extends AudioEngine {
 			// If bass boost fails, the error is ignored and playback continues without it.
 			if (bassBoostEnabled) {
 				try {
+					if (this.bassBoost != null) this.bassBoost.release();
 					this.bassBoost = new BassBoost(0, player.getAudioSessionId());
 					this.bassBoost.setStrength((short) 1000);
 					this.bassBoost.setEnabled(true);

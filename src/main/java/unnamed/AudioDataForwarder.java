@@ -19,7 +19,7 @@ public class AudioDataForwarder implements AudioCallback {
             if (owner.getStreamCallback() == null) {
                 return;
             }
-           owner.getStreamCallback();
+           owner.getStreamCallback().onAudioData(bytes_len);
             return;
         } catch (Exception e) {
             e.printStackTrace();

@@ -83,7 +83,8 @@ public class AudioLink {
 				+ this.f2fConfigShort.highFreq + " 1 ="
 				+ this.f2fConfigShort.lowFreq + " rate="
 				+ this.f2fConfigShort.gapMs);
-		if (this.audioOut != null) {
+		// Without a device there is no head length, so an open output stream keeps its encoder.
+		if (this.audioOut != null && device != null) {
 			this.audioOut.setupEncoder(this.f2fConfigLong,
 					Integer.valueOf(device.headLength));
 		}

@@ -12,6 +12,7 @@ public class AudioPipeline {
 	private PacketQueue queue = new PacketQueue();
 	private InputBuffer inputBuffer = null;
 	private TransferTask transfer = null;
+	/** Would get each recorded block after the queue and the wave file; the library sets none. */
 	private AudioCallback streamCallback = null;
 	private Status status = new Status();
 
@@ -31,8 +32,7 @@ public class AudioPipeline {
 		this.engine = engine;
 		waveStream = new WaveFileStream(engine);
 		inputBuffer = new InputBuffer(started);
-		streamCallback = new AudioDataForwarder(this, queue);
-		engine.setCallback(streamCallback);
+		engine.setCallback(new AudioDataForwarder(this, queue));
 		// Recording is opened before the decoder is built: it sets inputParams.extra, which sizes
 		// the decoder's sample buffer.
 		engine.openRecord(bass);

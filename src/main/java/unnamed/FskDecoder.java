@@ -83,10 +83,9 @@ public class FskDecoder {
 			criticalPoint = (int) (1.0 * sampleRate / (boundRate * 3) + 0.5);
 		logger.debug("point is " + lowPoint + "-" + highPoint
 				+ " critical point is " + criticalPoint);
-		// The integer division gapMs/1000 is zero for gapMs below 1000, and the division then
-		// throws ArithmeticException.
-		highThreshold = sampleRate * 10
-				/ (8000 * (params.gapMs / 1000));
+		// Ten samples at 8000 Hz and 1000 symbols a second, scaled by the rate and the speed.
+		highThreshold = sampleRate * 10 * 1000
+				/ (8000 * params.gapMs);
 		// Example: 8000 / 2000 / 2 = 2 samples per high-tone half wave.
 		halfWavePoint = sampleRate / params.highFreq / 2;
 		logger.debug("high frequency point in half wave is " + halfWavePoint);

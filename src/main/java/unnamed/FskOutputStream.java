@@ -179,7 +179,8 @@ public class FskOutputStream extends OutputStream {
 	}
 
 	/**
-	 * A second close throws IOException. After close, write and flush also throw.
+	 * Plays what is still buffered. A second close throws IOException. After close, write and
+	 * flush also throw.
 	 */
 	@Override
 	public void close() throws IOException {
@@ -187,6 +188,7 @@ public class FskOutputStream extends OutputStream {
 		if (!opened) {
 			throw new IOException("FskOutputStream is close");
 		}
+		flush();
 		opened = false;
 		
 		if (audio != null) audio.stopPlay();

@@ -40,14 +40,13 @@ public class InputBuffer {
 		}
 	}
 
-	// Data is always taken from the start of the buffer.
 	public final void write(byte[] buffer, int offset, int len) {
-		// A null buffer, or a len larger than the array, is dropped without notice.
-		if ((buffer == null) || (buffer.length < len)) {
+		// A null buffer, or a slice past the end of the array, is dropped without notice.
+		if ((buffer == null) || (buffer.length < offset + len)) {
 			return;
 		}
 		synchronized (lock) {
-			queue.write(buffer, 0, len);
+			queue.write(buffer, offset, len);
 			lock.notifyAll();
 		}
 	}

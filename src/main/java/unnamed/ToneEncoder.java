@@ -113,14 +113,14 @@ public class ToneEncoder {
 		byte[] preamble = { 127, 127, 127, 127, 127, 127, 127, 127 };
 		byte[] encoded = null;
 		if (withChecksum) {
-			byte[] temp = addChecksum(buffer, 0, len);
+			byte[] temp = addChecksum(buffer, pos, len);
 			// Room for the checksum frame (len + 4) plus the 8 trailing bytes.
 			encoded = new byte[len + 4 + 8];
 			System.arraycopy(temp, 0, encoded, 0, temp.length);
 			System.arraycopy(preamble, 0, encoded, encoded.length - 8, 8);
 		} else {
 			encoded = new byte[len + 8];
-			System.arraycopy(buffer, 0, encoded, 0, len);
+			System.arraycopy(buffer, pos, encoded, 0, len);
 			System.arraycopy(preamble, 0, encoded, encoded.length - 8, 8);
 		}
 		sampleCount = 0;

@@ -16,7 +16,7 @@ public class TransferTask implements TransferControl {
 	 */
 	private static FskDecoder processor;
 	private Boolean enabled;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public TransferTask(ToneParams config, PacketQueue queue,
 			InputBuffer inputBuffer, Boolean enabled, DeviceInfo device) {

@@ -35,7 +35,7 @@ public class WaveFileStream
 	{
 		if (directory == null || fileName == null)
 			return false;
-		synchronized (this.running)
+		synchronized (this)
 		{
 			this.running = running;
 		}
@@ -46,7 +46,7 @@ public class WaveFileStream
 
 	public final boolean isRunning()
 	{
-		synchronized (running)
+		synchronized (this)
 		{
 			return running;
 		}
@@ -80,6 +80,11 @@ public class WaveFileStream
 	{
 		try
 		{
+			// A file still open from an earlier open() is closed before its header is replaced
+			if (waveFile != null && waveFile.file != null)
+			{
+				waveFile.close();
+			}
 			waveFile = new WaveHeader(recorder.getInputParams());
 			File f = new File(path);
 			boolean status = f.exists();

@@ -539,6 +539,7 @@ public class RemoteControlLib{
         } else {
             intent.putExtra("errcode", 1);
             intent.putExtra("errormsg", "设备异常");
+            pausesCSwiper(false);
             sendBroadcast(8);
             return null;
         }
@@ -560,8 +561,8 @@ public class RemoteControlLib{
             }
             logger.error("recv command ="+StringUtil.BinToHex(buffer, 0, buffer.length));
             // Only body[1] == 0x06 with body[2] equal to 0x00 or 0xF3 produces a stored StudyData;
-            // other replies broadcast an error and return null.
-            if (buffer[1] == 0x6) {
+            // 0x06 0x01 is the learn timeout, and other replies broadcast an error and return null.
+            if (buffer[1] == 0x6 && buffer[2] != 0x1) {
                 if (buffer[2] == 0x0) {
 
                     needexit = false;
@@ -577,7 +578,7 @@ public class RemoteControlLib{
 
                 }
 
-            } else if (buffer[1] == 0x6 && buffer[1] == 0x1) {
+            } else if (buffer[1] == 0x6 && buffer[2] == 0x1) {
 
                 logger.debug("刷卡器放回刷卡超时");
                 Timeout();
@@ -1092,7 +1093,7 @@ public class RemoteControlLib{
     private void ETstartStudy() {
         if (this.state == STATE_IDLE) {
             logger.debug("启动学习");
-            command.isBusy();
+            if (!command.isBusy())
                 if (this.state == STATE_IDLE) {
                     state = STATE_WAITING_FOR_DEVICE;
                     userstop = false;
@@ -1117,7 +1118,7 @@ public class RemoteControlLib{
         StudyData cardData = null;
         if (this.state == STATE_IDLE) {
             logger.debug("启动学习");
-            command.isBusy();
+            if (!command.isBusy())
                 if (this.state == STATE_IDLE) {
                     state = STATE_WAITING_FOR_DEVICE;
                     userstop = false;
@@ -1143,7 +1144,7 @@ public class RemoteControlLib{
         if (!startConnect(true)) {
             logger.debug("系统异常");
             myInterrupt();
-
+            return;
         }
         byte[] cmd = CMD.buildAddressFrame(viewid, keyid);
         needexit = true;
@@ -1168,6 +1169,7 @@ public class RemoteControlLib{
         } else {
             intent.putExtra("errcode", 1);
             intent.putExtra("errormsg", "设备异常");
+            pausesCSwiper(false);
             sendBroadcast(8);
         }
         state = STATE_IDLE;
@@ -1230,7 +1232,7 @@ public class RemoteControlLib{
                         if (data[3] == 0x6 && data[3] == (byte) 0xf4) {
                             hs = false;
                             return null;
-                        } else if (data[2] == 0x6 && data[3] == 0x1) {
+                        } else if (data[3] == 0x6 && data.length > 4 && data[4] == 0x1) {
 
                             hs = false;
                             logger.debug("用户学习超时");
@@ -1277,6 +1279,7 @@ public class RemoteControlLib{
         } else {
             intent.putExtra("errcode", 1);
             intent.putExtra("errormsg", "设备异常");
+            pausesCSwiper(false);
             sendBroadcast(8);
             state = STATE_IDLE;
             return null;
@@ -1300,7 +1303,7 @@ public class RemoteControlLib{
         boolean cardData = false;
         if (this.state == STATE_IDLE) {
             logger.debug("启动发送");
-            command.isBusy();
+            if (!command.isBusy())
                 if (this.state == STATE_IDLE) {
                     state = STATE_WAITING_FOR_DEVICE;
                     userstop = false;
