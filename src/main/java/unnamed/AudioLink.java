@@ -30,7 +30,7 @@ public class AudioLink {
 	private ToneParams fskConfigLong = new ToneParams(2200, 1200, 16000, 2,
 			1200, CodecType.FSKTYPE);
 
-	private int sampleRate;
+	private int sendSpeed;
 	private int inputRate;
 	private int outputRate;
 	private boolean closed = false;
@@ -58,31 +58,31 @@ public class AudioLink {
 	public final void applyParams(DeviceInfo device) {
 		// With no device the multiplier is 1 and both sample rates are 44100.
 		if (device == null) {
-			sampleRate = 1;
+			sendSpeed = 1;
 			inputRate = 44100;
 			outputRate = 44100;
 		} else {
-			sampleRate = Integer.valueOf(device.sendSpeed);
+			sendSpeed = Integer.valueOf(device.sendSpeed);
 			inputRate = Integer.valueOf(device.inSampleFrequency);
 			outputRate = Integer.valueOf(device.outSampleFrequency);
 		}
 		// The short config takes the input rate and the long config the output rate. Both scale
-		// their tones and gapMs by sendSpeed: with sendSpeed 2, highFreq is 4000, lowFreq 2000 and
-		// gapMs 2000.
+		// their tones and baudRate by sendSpeed: with sendSpeed 2, highFreq is 4000, lowFreq 2000 and
+		// baudRate 2000.
 		this.f2fConfigShort.sampleRate = inputRate;
 		this.f2fConfigLong.sampleRate = outputRate;
-		this.f2fConfigShort.highFreq = 2000 * sampleRate;
-		this.f2fConfigShort.lowFreq = 1000 * sampleRate;
-		this.f2fConfigShort.gapMs = 1000 * sampleRate;
-		this.f2fConfigLong.gapMs = 1000 * sampleRate;
-		this.f2fConfigLong.highFreq = 2000 * sampleRate;
-		this.f2fConfigLong.lowFreq = 1000 * sampleRate;
+		this.f2fConfigShort.highFreq = 2000 * sendSpeed;
+		this.f2fConfigShort.lowFreq = 1000 * sendSpeed;
+		this.f2fConfigShort.baudRate = 1000 * sendSpeed;
+		this.f2fConfigLong.baudRate = 1000 * sendSpeed;
+		this.f2fConfigLong.highFreq = 2000 * sendSpeed;
+		this.f2fConfigLong.lowFreq = 1000 * sendSpeed;
 		logger.debug(((("out frequency=" + this.f2fConfigLong.sampleRate)
 				+ " 0 =" + this.f2fConfigLong.highFreq) + " 1 =" + this.f2fConfigLong.lowFreq)
 				+ "  in frequency =" + this.f2fConfigShort.sampleRate + " 0 ="
 				+ this.f2fConfigShort.highFreq + " 1 ="
 				+ this.f2fConfigShort.lowFreq + " rate="
-				+ this.f2fConfigShort.gapMs);
+				+ this.f2fConfigShort.baudRate);
 		// Without a device there is no head length, so an open output stream keeps its encoder.
 		if (this.audioOut != null && device != null) {
 			this.audioOut.setupEncoder(this.f2fConfigLong,

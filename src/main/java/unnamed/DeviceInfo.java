@@ -17,7 +17,7 @@ public final class DeviceInfo
     public String pauseType; //  暂停符类型。
     public String lastReading;
     
-    public String reserved;
+    public String decodeParam;
     public String playTime;
     public String streamVolumeFlags;
 

@@ -54,11 +54,11 @@ public class FskDecoder {
 	private ArrayList<DecodeResult> results = new ArrayList<DecodeResult>();
 
 	public FskDecoder(DeviceInfo config) {
-		inverted = config.reserved.equals("0");
+		inverted = config.decodeParam.equals("0");
 	}
 
 	/**
-	 * Example: sampleRate 8000 and gapMs 1000 give lowPoint 6, highPoint 10, criticalPoint 3 and
+	 * Example: sampleRate 8000 and baudRate 1000 give lowPoint 6, highPoint 10, criticalPoint 3 and
 	 * highThreshold 10.
 	 */
 	public final void configure(ToneParams params) {
@@ -66,8 +66,8 @@ public class FskDecoder {
 		logger.debug("current decode frequency=" + sampleRate);
 		logger.debug("fskCodeParams.getF0:" + params.highFreq);
 		logger.debug("fskCodeParams.getF1:" + params.lowFreq);
-		logger.debug("fskCodeParams.getBoundRate():" + params.gapMs);
-		boundRate = params.gapMs;
+		logger.debug("fskCodeParams.getBoundRate():" + params.baudRate);
+		boundRate = params.baudRate;
 		if (boundRate == 3000) {
 			// With 8000 Hz this gives 2..3 samples per bit and, below, criticalPoint
 			// (int)(0.889+0.5)=1.
@@ -85,7 +85,7 @@ public class FskDecoder {
 				+ " critical point is " + criticalPoint);
 		// Ten samples at 8000 Hz and 1000 symbols a second, scaled by the rate and the speed.
 		highThreshold = sampleRate * 10 * 1000
-				/ (8000 * params.gapMs);
+				/ (8000 * params.baudRate);
 		// Example: 8000 / 2000 / 2 = 2 samples per high-tone half wave.
 		halfWavePoint = sampleRate / params.highFreq / 2;
 		logger.debug("high frequency point in half wave is " + halfWavePoint);

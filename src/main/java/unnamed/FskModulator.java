@@ -37,7 +37,7 @@ public class FskModulator {
 		config = toneParams;
 		withHeader = useheader;
 		sampleRate = config.sampleRate;
-		baudRate = config.gapMs;
+		baudRate = config.baudRate;
 		markFreq = config.lowFreq;
 		spaceFreq = config.highFreq;
 
@@ -56,7 +56,7 @@ public class FskModulator {
 	public final void configure(ToneParams tp, int leadms) {
 		config = tp;
 		sampleRate = config.sampleRate;
-		baudRate = config.gapMs;
+		baudRate = config.baudRate;
 		markFreq = config.lowFreq;
 		spaceFreq = config.highFreq;
 		stopSymbols = (baudRate * 50) / 3000;

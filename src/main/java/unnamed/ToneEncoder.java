@@ -18,7 +18,7 @@ public class ToneEncoder {
 	 * wins.
 	 */
 	private static int sampleRate = 16000;
-	private static int symbolSamples = 1000;
+	private static int baudRate = 1000;
 	private static int highFreq = 1000;
 	private static int lowFreq = 2000;
 	private double sampleCarry = 0.01;
@@ -35,14 +35,14 @@ public class ToneEncoder {
 		this.config = config;
 		this.withChecksum = withChecksum;
 		sampleRate = this.config.sampleRate;
-		symbolSamples = this.config.gapMs;
+		baudRate = this.config.baudRate;
 		// Swapped on purpose: tone 1 plays config.lowFreq and tone 0 plays config.highFreq.
 		highFreq = this.config.lowFreq;
 		lowFreq = this.config.highFreq;
-		// Example: pad 100 with gapMs 2000 gives 200 lead-in symbols. tailCount is 2000*50/3000 =
+		// Example: pad 100 with baudRate 2000 gives 200 lead-in symbols. tailCount is 2000*50/3000 =
 		// 33, and each count adds three symbols, so 99.
-		headCount = pad * symbolSamples / 1000;
-		tailCount = symbolSamples * 50 / 3000;
+		headCount = pad * baudRate / 1000;
+		tailCount = baudRate * 50 / 3000;
 		logger.error("head length is " + (pad) + "\t  count1=   " + headCount + "   countend= " + tailCount);
 
 	}
@@ -50,11 +50,11 @@ public class ToneEncoder {
 	public final void reconfigure(ToneParams config, int pad) {
 		this.config = config;
 		sampleRate = this.config.sampleRate;
-		symbolSamples = this.config.gapMs;
+		baudRate = this.config.baudRate;
 		highFreq = this.config.lowFreq;
 		lowFreq = this.config.highFreq;
-		headCount = pad * symbolSamples / 1000;
-		tailCount = symbolSamples * 50 / 3000;
+		headCount = pad * baudRate / 1000;
+		tailCount = baudRate * 50 / 3000;
 
 	}
 
@@ -164,13 +164,13 @@ public class ToneEncoder {
 	}
 
 	/**
-	 * A symbol lasts sampleRate/gapMs samples, with the fraction carried forward. At 16000/1200,
+	 * A symbol lasts sampleRate/baudRate samples, with the fraction carried forward. At 16000/1200,
 	 * with carry starting at 0.01, lengths run 13, 13, 14.
 	 */
 	private short[] toneSamples(int tone) {
 		double carry = sampleCarry;
-		int len = (int) (sampleCarry + sampleRate * 1.0 / symbolSamples);
-		sampleCarry = (sampleCarry + sampleRate * 1.0 / symbolSamples - len);
+		int len = (int) (sampleCarry + sampleRate * 1.0 / baudRate);
+		sampleCarry = (sampleCarry + sampleRate * 1.0 / baudRate - len);
 		short[] buf = new short[len];
 		sampleCount += len;
 		int freq = lowFreq;

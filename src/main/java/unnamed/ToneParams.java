@@ -9,18 +9,18 @@ public final class ToneParams {
 	public int lowFreq = 0;
 	public int sampleRate = 0;
 	public int channels = 0;
-	public int gapMs = 0;
+	public int baudRate = 0;
 	public int extra = 0;
 	public CodecType modemType;
 
 	public ToneParams(int highFreq, int lowFreq, int sampleRate, int channels,
-			int gapMs, CodecType type) {
+			int baudRate, CodecType type) {
 		this.highFreq = highFreq;
 		this.lowFreq = lowFreq;
 		this.sampleRate = sampleRate;
 		// Always 2, whatever channels argument is passed.
 		this.channels = 2;
-		this.gapMs = gapMs;
+		this.baudRate = baudRate;
 		this.modemType = type;
 	}
 
@@ -34,6 +34,6 @@ public final class ToneParams {
 				&& (this.lowFreq == other.lowFreq)
 				&& (this.sampleRate == other.sampleRate)
 				&& (this.channels == other.channels)
-				&& (this.gapMs == other.gapMs);
+				&& (this.baudRate == other.baudRate);
 	}
 }

@@ -30,7 +30,7 @@ public class AudioPathTest {
 		device.soundEffect = "0";
 		device.pauseType = "0";
 		device.lastReading = "0";
-		device.reserved = "1";
+		device.decodeParam = "1";
 		device.playTime = "0";
 		return device;
 	}

@@ -50,7 +50,7 @@ public class FskDecoderTest {
 
 	private static List<DecodeResult> decode(int baud, byte[] pcm) {
 		DeviceInfo device = new DeviceInfo();
-		device.reserved = "1";
+		device.decodeParam = "1";
 		FskDecoder decoder = new FskDecoder(device);
 		decoder.configure(speed(baud));
 		byte[] all = new byte[800 + pcm.length + 1600];

@@ -111,7 +111,7 @@ public class RemoteControlLib{
             this.phoneParameter.outSampleFrequency=dbParameter.getOutSampleF();
             this.phoneParameter.pauseType=dbParameter.getPausestype();
             this.phoneParameter.sendSpeed=dbParameter.getSendspeed();
-            this.phoneParameter.reserved=dbParameter.getDecodeprm();
+            this.phoneParameter.decodeParam=dbParameter.getDecodeprm();
             this.phoneParameter.playTime=dbParameter.getPlaytime();
             this.phoneParameter.streamVolumeFlags=dbParameter.getStreamVolumeflags();
 
@@ -128,7 +128,7 @@ public class RemoteControlLib{
             this.phoneParameter.outSampleFrequency = "8000";
             this.phoneParameter.pauseType = "0";
             this.phoneParameter.sendSpeed = "1";
-            this.phoneParameter.reserved = "1";
+            this.phoneParameter.decodeParam = "1";
             this.phoneParameter.playTime = "0";
             this.phoneParameter.streamVolumeFlags="4";
 
