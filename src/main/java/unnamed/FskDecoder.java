@@ -223,7 +223,7 @@ public class FskDecoder {
 		} else {
 			return false;
 		}
-	};
+	}
 
 	/**
 	 * Removes and returns the oldest queued result, or null when none is queued.
@@ -472,7 +472,7 @@ public class FskDecoder {
 						// A weak width between two normal widths is split between them in
 						// proportion: entries 4, weak 2 and new 4 give append 1, and the stored
 						// entries become 5 and 5.
-						byte append = (byte) (int) (0.5 + (byte) (decodedBits
+						byte append = (byte) (0.5 + (byte) (decodedBits
 								.get(decodeLen - 1) - 128) * 1.0
 								* decodedBits.get(decodeLen - 2) / (decodedBits
 								.get(decodeLen - 2) + lastBit));
@@ -535,48 +535,48 @@ public class FskDecoder {
 					for (int bi = 0; bi < bitBuffer.length; bi++)
 						bitBuffer[bi] = bitStream.get(bi);
 					bitStream.clear();
-					int len_zero = 0; // 连续为1的个数
+					int onesRun = 0; // 连续为1的个数
 					byte code = 0;
-					int codeLength = 0; // 当前位索引
+					int bitIndex = 0; // 当前位索引
 					frameLength = 0;
 					// 起始位0后跟8个数据位(低位在前)和1个结束位
-					decode: while (codeLength < bitBuffer.length) {
-						if (bitBuffer[codeLength] == 0) {
+					decode: while (bitIndex < bitBuffer.length) {
+						if (bitBuffer[bitIndex] == 0) {
 							// A run of 20 or more ones before a start bit discards the bytes
 							// collected so far.
-							if (len_zero >= 20) {
+							if (onesRun >= 20) {
 								frameLength = 0;
 								code = 0;
 							}
-							len_zero = 0;
-							codeLength++;
+							onesRun = 0;
+							bitIndex++;
 							for (int i = 0; i < 8; i++) {
-								if (codeLength >= bitBuffer.length)
+								if (bitIndex >= bitBuffer.length)
 									break decode;
 								// Example: data bits 1,0,0,0,0,0,0,0 give 0x80 after the first
 								// shift and 0x01 after the eighth.
-								code = (byte) (((code) >> 1) & 0x7F);
-								code = (byte) (code | (byte) ((bitBuffer[codeLength]) << 7));
-								if (bitBuffer[codeLength] == 1)
-									len_zero++;
+								code = (byte) ((code >> 1) & 0x7F);
+								code = (byte) (code | (byte) (bitBuffer[bitIndex] << 7));
+								if (bitBuffer[bitIndex] == 1)
+									onesRun++;
 								else
-									len_zero = 0;
-								codeLength++;
+									onesRun = 0;
+								bitIndex++;
 							}
 							// The stop bit is skipped; its value only updates the run of ones.
-							if (codeLength < bitBuffer.length) {
-								if (bitBuffer[codeLength] == 1) { // 检测结束位
-									len_zero++;
+							if (bitIndex < bitBuffer.length) {
+								if (bitBuffer[bitIndex] == 1) { // 检测结束位
+									onesRun++;
 								} else {
-									len_zero = 0;
+									onesRun = 0;
 								}
 							}
-							codeLength++;
+							bitIndex++;
 							frameBuffer[frameLength] = code;
 							frameLength++;
 						} else {
-							len_zero++;
-							codeLength++;
+							onesRun++;
+							bitIndex++;
 						}
 					}
 
@@ -607,14 +607,14 @@ public class FskDecoder {
 						}
 						// Status 2 carries the checked bytes parsed back from hexData, and status
 						// 3 carries null data.
-						DecodeResult decodelist = new DecodeResult(this);
-						decodelist.type = status;
+						DecodeResult result = new DecodeResult(this);
+						result.type = status;
 						if (status == 2) {
-							decodelist.data = StringUtil.HexToBin(hexData);
+							result.data = StringUtil.HexToBin(hexData);
 						} else
-							decodelist.data = null;
+							result.data = null;
 						try {
-							results.add(decodelist);
+							results.add(result);
 						} catch (Exception e) {
 							logger.debug("DecodeArrayList.add(decodelist)异常");
 						}
@@ -650,7 +650,7 @@ public class FskDecoder {
 			checksum = (byte) (checksum ^ buffer[i]);
 		}
 		if (checksum == buffer[i]) {
-			hexData = StringUtil.BinToHex(buffer, 0, i + 1 - 0);
+			hexData = StringUtil.BinToHex(buffer, 0, i + 1);
 			return true;
 		} else {
 			return false;

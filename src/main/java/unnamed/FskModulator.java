@@ -103,13 +103,13 @@ public class FskModulator {
 		return data;
 	}
 
-	public final EncodedFrame modulate(byte[] framesSets, int start, int len) {
+	public final EncodedFrame modulate(byte[] frame, int start, int len) {
 		byte[] sendData = null;
 		byte checksum;
 		if (withHeader) {
 			// header 'M', 16-bit payload length, payload, XOR checksum
 			sendData = new byte[3 + len + 1];
-			System.arraycopy(framesSets, 0, sendData, 3, len);
+			System.arraycopy(frame, 0, sendData, 3, len);
 
 			// The length bytes are big-endian and equal len, so lengths over 65535 lose their high
 			// bits. The checksum XORs every byte before it, header included.
@@ -117,12 +117,9 @@ public class FskModulator {
 			sendData[1] = (byte) ((sendData.length - 4) / 256);
 			sendData[2] = (byte) ((sendData.length - 4) % 256);
 
-			byte[] chkData = sendData;
-			int chkStart = 0;
-			int chkCount = chkData.length - 1;
 			checksum = 0;
-			for (int i = chkStart; i < chkStart + chkCount; i++) {
-				checksum = (byte) (checksum ^ chkData[i]);
+			for (int i = 0; i < sendData.length - 1; i++) {
+				checksum = (byte) (checksum ^ sendData[i]);
 			}
 			sendData[sendData.length - 1] = checksum;
 
@@ -132,7 +129,7 @@ public class FskModulator {
 			System.arraycopy(nsendData, 0, sendData, 0, nsendData.length);
 		} else {
 			sendData = new byte[len + 4 * 2];
-			System.arraycopy(framesSets, 0, sendData, 0, len);
+			System.arraycopy(frame, 0, sendData, 0, len);
 		}
 
 		logger.debug("_______________________ send fsk:"
@@ -187,13 +184,12 @@ public class FskModulator {
 	 */
 	private short[] generateTone(int symbolType) {
 		int i = 0;
-		short samples = 0;
 		int nSamples = 0;
 		double dSamples = sampleRate * 1.0 / baudRate;
 		double nextRemainder = 0;
 		double phaseIncrement = 0;
 
-		double temp = sampleRemainder;
+		double carry = sampleRemainder;
 
 		// fractional samples carry over to keep symbol timing and phase continuous
 		nSamples = (int) (sampleRemainder + dSamples);
@@ -213,12 +209,11 @@ public class FskModulator {
 		for (i = 0; i < nSamples; i++) {
 			// The first sample advances only the part of a step left after the previous symbol's
 			// boundary. The leftover fraction is added after the loop at this symbol's frequency.
-			phaseIncrement = 2.0 * Math.PI * freq * (1.0 - temp) / sampleRate;
+			phaseIncrement = 2.0 * Math.PI * freq * (1.0 - carry) / sampleRate;
 			this.phase += phaseIncrement;
-			temp = 0.0;
+			carry = 0.0;
 			// 32760 keeps the sine within the short range.
-			samples = (short) (32760.0 * Math.sin(this.phase));
-			tone[i] = samples;
+			tone[i] = (short) (32760.0 * Math.sin(this.phase));
 		}
 		this.phase += 2.0 * Math.PI * freq * sampleRemainder / sampleRate;
 

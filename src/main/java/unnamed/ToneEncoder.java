@@ -19,8 +19,8 @@ public class ToneEncoder {
 	 */
 	private static int sampleRate = 16000;
 	private static int baudRate = 1000;
-	private static int highFreq = 1000;
-	private static int lowFreq = 2000;
+	private static int markFreq = 1000;
+	private static int spaceFreq = 2000;
 	private double sampleCarry = 0.01;
 	private double phase = 0.0;
 	private int sampleCount = 0;
@@ -36,14 +36,14 @@ public class ToneEncoder {
 		this.withChecksum = withChecksum;
 		sampleRate = this.config.sampleRate;
 		baudRate = this.config.baudRate;
-		// Swapped on purpose: tone 1 plays config.lowFreq and tone 0 plays config.highFreq.
-		highFreq = this.config.lowFreq;
-		lowFreq = this.config.highFreq;
+		// Tone 1 plays config.lowFreq and tone 0 plays config.highFreq.
+		markFreq = this.config.lowFreq;
+		spaceFreq = this.config.highFreq;
 		// Example: pad 100 with baudRate 2000 gives 200 lead-in symbols. tailCount is 2000*50/3000 =
 		// 33, and each count adds three symbols, so 99.
 		headCount = pad * baudRate / 1000;
 		tailCount = baudRate * 50 / 3000;
-		logger.error("head length is " + (pad) + "\t  count1=   " + headCount + "   countend= " + tailCount);
+		logger.error("head length is " + pad + "\t  count1=   " + headCount + "   countend= " + tailCount);
 
 	}
 
@@ -51,8 +51,8 @@ public class ToneEncoder {
 		this.config = config;
 		sampleRate = this.config.sampleRate;
 		baudRate = this.config.baudRate;
-		highFreq = this.config.lowFreq;
-		lowFreq = this.config.highFreq;
+		markFreq = this.config.lowFreq;
+		spaceFreq = this.config.highFreq;
 		headCount = pad * baudRate / 1000;
 		tailCount = baudRate * 50 / 3000;
 
@@ -66,16 +66,13 @@ public class ToneEncoder {
 		byte[] out = new byte[len + 3 + 1];
 		System.arraycopy(buffer, pos, out, 3, len);
 		out[0] = 'M';
-		out[1] = ((byte) ((out.length - 4) / 256));
-		out[2] = ((byte) ((out.length - 4) % 256));
-		int i = out.length - 1;
+		out[1] = (byte) ((out.length - 4) / 256);
+		out[2] = (byte) ((out.length - 4) % 256);
 		byte check = 0;
-		int s = out.length - 1;
-		for (int index = 0 + 0; index < s; index++) {
-			byte value = out[index];
-			check = (byte) (check ^ value);
+		for (int index = 0; index < out.length - 1; index++) {
+			check = (byte) (check ^ out[index]);
 		}
-		out[i] = check;
+		out[out.length - 1] = check;
 		return out;
 	}
 
@@ -110,18 +107,18 @@ public class ToneEncoder {
 	public final EncodedFrame encodeFrame(byte[] buffer, int pos, int len) {
 		logger.debug("HEAND COUNT=" + headCount);
 		// Eight bytes of 127 are appended after the data.
-		byte[] preamble = { 127, 127, 127, 127, 127, 127, 127, 127 };
+		byte[] trailer = { 127, 127, 127, 127, 127, 127, 127, 127 };
 		byte[] encoded = null;
 		if (withChecksum) {
-			byte[] temp = addChecksum(buffer, pos, len);
+			byte[] checked = addChecksum(buffer, pos, len);
 			// Room for the checksum frame (len + 4) plus the 8 trailing bytes.
 			encoded = new byte[len + 4 + 8];
-			System.arraycopy(temp, 0, encoded, 0, temp.length);
-			System.arraycopy(preamble, 0, encoded, encoded.length - 8, 8);
+			System.arraycopy(checked, 0, encoded, 0, checked.length);
+			System.arraycopy(trailer, 0, encoded, encoded.length - 8, 8);
 		} else {
 			encoded = new byte[len + 8];
 			System.arraycopy(buffer, pos, encoded, 0, len);
-			System.arraycopy(preamble, 0, encoded, encoded.length - 8, 8);
+			System.arraycopy(trailer, 0, encoded, encoded.length - 8, 8);
 		}
 		sampleCount = 0;
 		sampleCarry = savedCarry;
@@ -156,11 +153,11 @@ public class ToneEncoder {
 				index++;
 			}
 		}
-		EncodedFrame comp = new EncodedFrame();
-		comp.data = buf;
-		comp.length = (sampleCount * 2);
+		EncodedFrame frame = new EncodedFrame();
+		frame.data = buf;
+		frame.length = sampleCount * 2;
 
-		return comp;
+		return frame;
 	}
 
 	/**
@@ -173,19 +170,17 @@ public class ToneEncoder {
 		sampleCarry = (sampleCarry + sampleRate * 1.0 / baudRate - len);
 		short[] buf = new short[len];
 		sampleCount += len;
-		int freq = lowFreq;
+		int freq = spaceFreq;
 		if (tone == 1)
-			freq = highFreq;
+			freq = markFreq;
 		for (int i = 0; i < len; i++) {
-			double previous = phase;
 			// Only the first sample steps by 1 - carry, matching the fraction of a sample added at
 			// the end of the previous symbol.
-			phase = (previous + 2.0 * 3.141592653589793D * freq * (1.0 - carry)
-					/ sampleRate);
+			phase += 2.0 * Math.PI * freq * (1.0 - carry) / sampleRate;
 			carry = 0.0;
 
 			// The sine is clipped to ±32760, making a square wave. A zero sample becomes negative.
-			short signal = (short) (int) (32760.0D * Math.sin(phase));
+			short signal = (short) (32760.0D * Math.sin(phase));
 
 			if (signal > 0)
 				signal = 32760;
@@ -195,7 +190,7 @@ public class ToneEncoder {
 			buf[i] = signal;
 		}
 		// Advances phase by the leftover fraction so the next symbol starts in phase.
-		phase += 2.0 * 3.141592653589793D * freq * sampleCarry / sampleRate;
+		phase += 2.0 * Math.PI * freq * sampleCarry / sampleRate;
 
 		return buf;
 	}
