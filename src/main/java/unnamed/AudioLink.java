@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Environment;
+import android.util.Log;
 
 import com.fenreria.android.remote.lib.LoggerUtils;
 import com.fenreria.android.remote.lib.TypeConversion;
@@ -77,8 +78,8 @@ public class AudioLink {
 		this.f2fConfigLong.baudRate = 1000 * sendSpeed;
 		this.f2fConfigLong.highFreq = 2000 * sendSpeed;
 		this.f2fConfigLong.lowFreq = 1000 * sendSpeed;
-		logger.debug(((("out frequency=" + this.f2fConfigLong.sampleRate)
-				+ " 0 =" + this.f2fConfigLong.highFreq) + " 1 =" + this.f2fConfigLong.lowFreq)
+		logger.debug("out frequency=" + this.f2fConfigLong.sampleRate
+				+ " 0 =" + this.f2fConfigLong.highFreq + " 1 =" + this.f2fConfigLong.lowFreq
 				+ "  in frequency =" + this.f2fConfigShort.sampleRate + " 0 ="
 				+ this.f2fConfigShort.highFreq + " 1 ="
 				+ this.f2fConfigShort.lowFreq + " rate="
@@ -135,9 +136,9 @@ public class AudioLink {
 					this.audioOut.setupEncoder(this.f2fConfigLong,
 							Integer.valueOf(device.headLength));
 				}
-				// When the logger level is not 4, both directions are recorded to wav files named
+				// When the logger level is not INFO, both directions are recorded to wav files named
 				// with the current time.
-				if (logger.getLocalLevel() != 4) {
+				if (logger.getLocalLevel() != Log.INFO) {
 					this.channel.setRecordFile(
 							Environment.getExternalStorageDirectory()
 									.getAbsolutePath()
@@ -146,11 +147,11 @@ public class AudioLink {
 									+ File.separator, "in_"
 									+ new Date().getTime() + ".wav");
 					this.channel.startRecording(true);
-					this.audioOut.sendMessage(Environment
+					this.audioOut.setRecordFile(Environment
 							.getExternalStorageDirectory().getAbsolutePath()
 							+ File.separator + "examplecorp" + File.separator,
 							"out_" + new Date().getTime() + ".wav");
-					this.audioOut.startTransmission(true);
+					this.audioOut.startRecording(true);
 				}
 				// Default read timeout is 5000 ms. exchange and receive replace it on every call.
 				this.channel.setTimeout(5000L);
@@ -163,7 +164,7 @@ public class AudioLink {
 			inUse = false;
 			connected = false;
 			disconnect();
-			throw sneakyThrow(ex);
+			throw ex;
 		}
 		inUse = false;
 		return connected;
@@ -184,7 +185,7 @@ public class AudioLink {
 			inUse = false;
 			connected = false;
 			closed = true;
-		} catch (Exception ex3) {
+		} catch (Exception e) {
 			connected = false;
 			closed = true;
 			inUse = false;
@@ -388,12 +389,6 @@ public class AudioLink {
 	 */
 	public final boolean isBusy() {
 		return inUse;
-	}
-
-	// Rethrows a checked exception without declaring it on the calling method.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

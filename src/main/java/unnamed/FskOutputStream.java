@@ -25,14 +25,14 @@ public class FskOutputStream extends OutputStream {
 	
 	private Byte lock = new Byte((byte)0);
 
-	private WaveFileStream transmitter = null;
+	private WaveFileStream waveStream = null;
 	
 	private StateListener listener = null;
 
 	private boolean opened = true;
 	private static Byte staticLock = new Byte((byte)0);
 
-	public FskOutputStream(AudioEngine audio, boolean isAdaptive, boolean bass, int repeator) {
+	public FskOutputStream(AudioEngine audio, boolean isAdaptive, boolean bass, int headLength) {
 
 		// A shared lock across all instances, so two constructors cannot both pass the isPlaying
 		// check before either one opens playback.
@@ -52,17 +52,17 @@ public class FskOutputStream extends OutputStream {
 
 			// codec define
 			if (audio.getOutputParams().modemType == CodecType.F2FTYPE) {				
-				f2fEncoder = new ToneEncoder(audio.getOutputParams(),isAdaptive, repeator);
+				f2fEncoder = new ToneEncoder(audio.getOutputParams(),isAdaptive, headLength);
 			}
 			else if (audio.getOutputParams().modemType == CodecType.FSKTYPE) {
-				fskEncoder = new FskModulator(audio.getOutputParams(), isAdaptive, repeator);
+				fskEncoder = new FskModulator(audio.getOutputParams(), isAdaptive, headLength);
 			}
 			
 			buffer = ByteBuffer.allocate(1024);
 			// Sized to the buffer limit so a full buffer can be copied out in one get.
 			bufferBytes = new byte[buffer.limit()];
 
-			transmitter = new WaveFileStream(audio);
+			waveStream = new WaveFileStream(audio);
 			logger.debug("FskOutputStream is inited.....");
 		}
 	}
@@ -87,26 +87,25 @@ public class FskOutputStream extends OutputStream {
 	 * Reconfigures whichever encoder is active and rebuilds the preamble from it. If no encoder
 	 * matches the modem type, the preamble keeps its previous value, which starts as null.
 	 */
-	public final void setupEncoder(ToneParams params, int repeatNum) {
+	public final void setupEncoder(ToneParams params, int headLength) {
 		
-		ToneParams outputParams;
 		if (audio.getOutputParams().modemType == CodecType.F2FTYPE) {
 		    if (f2fEncoder != null) {
-		    	f2fEncoder.reconfigure(params, repeatNum);
+		    	f2fEncoder.reconfigure(params, headLength);
 		    }
 		}
 		else if (audio.getOutputParams().modemType == CodecType.FSKTYPE) {
 			if (fskEncoder != null) {
-				fskEncoder.configure(params, repeatNum);
+				fskEncoder.configure(params, headLength);
 			}
 		}
 		
-		if((outputParams=audio.getOutputParams()).modemType==CodecType.F2FTYPE && f2fEncoder != null) {
+		if(audio.getOutputParams().modemType==CodecType.F2FTYPE && f2fEncoder != null) {
 			logger.debug("F2F前导码编码开始");
 			preamble = f2fEncoder.toBytes();
 			logger.debug("F2F前导码编码结束" + "  前导码长度:" + preamble.length);
 		}
-		else if((outputParams=audio.getOutputParams()).modemType==CodecType.FSKTYPE && fskEncoder != null) {
+		else if(audio.getOutputParams().modemType==CodecType.FSKTYPE && fskEncoder != null) {
 			preamble = fskEncoder.buildPreamble();
 		}
 		
@@ -145,11 +144,11 @@ public class FskOutputStream extends OutputStream {
 					// continuous frame.
 					if (preamble != null) {
 						// 先提交前导码数据
-						byte[] buffer=new byte[preamble.length+encoded.length];
-						System.arraycopy(preamble, 0, buffer, 0, preamble.length);
-						System.arraycopy(encoded.data, 0, buffer, preamble.length,encoded.length);
+						byte[] frame=new byte[preamble.length+encoded.length];
+						System.arraycopy(preamble, 0, frame, 0, preamble.length);
+						System.arraycopy(encoded.data, 0, frame, preamble.length,encoded.length);
 						logger.debug("编码完成");
-						sendFrame(buffer, buffer.length);//发送编码
+						sendFrame(frame, frame.length);//发送编码
 					}
 					else {
 						sendFrame(encoded.data, encoded.length);//发送编码
@@ -170,8 +169,8 @@ public class FskOutputStream extends OutputStream {
 	private void sendFrame(byte[] buffer, int size) {
 		try {
 			audio.playData(buffer, size);
-			if (transmitter.isRunning()) {
-				transmitter.write(buffer, size);
+			if (waveStream.isRunning()) {
+				waveStream.write(buffer, size);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -196,13 +195,13 @@ public class FskOutputStream extends OutputStream {
 		logger.debug("FskOutputStream is closeed.....");
 	}
 
-	public final boolean startTransmission(boolean isP2P) {
+	public final boolean startRecording(boolean isP2P) {
 		// isP2P is not read. Returns the result of setRunning.
-		return transmitter.setRunning(true);
+		return waveStream.setRunning(true);
 	}
 	
-	public final void sendMessage(String path, String fileName) throws IOException {
-		transmitter.open(path,fileName);
+	public final void setRecordFile(String path, String fileName) throws IOException {
+		waveStream.open(path,fileName);
 	}
 
 	// Throws a checked exception without declaring it.

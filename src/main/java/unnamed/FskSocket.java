@@ -65,7 +65,7 @@ public class FskSocket {
 	    return inputStream;
 	}
 	
-	public final FskOutputStream openOutputStream(Boolean bass, int repeatNum) {
+	public final FskOutputStream openOutputStream(Boolean bass, int headLength) {
 		if (!open) {
 			throw sneakyThrow(new FskException("FskSocket is close"));
 		}
@@ -78,7 +78,7 @@ public class FskSocket {
 					if (!engine.isPlaying()) {					
 						// started is always true by this point, so the stream is always built
 						// adaptive.
-						outputStream = new FskOutputStream(engine, started, bass, repeatNum);
+						outputStream = new FskOutputStream(engine, started, bass, headLength);
 					}
 				}
 			} catch (Exception e) {
