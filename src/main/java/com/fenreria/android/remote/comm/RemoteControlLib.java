@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 
+import com.fenreria.android.remote.db.DBBean;
 import com.fenreria.android.remote.db.DBOperator;
 import com.fenreria.android.remote.db.DBParameter;
 import com.fenreria.android.remote.db.StudyData;
@@ -150,10 +151,10 @@ public class RemoteControlLib{
         // The ringer mode and music volume must be saved before being overwritten, because
         // getAudioVolume restores exactly these two keys.
         audiomode = audioManager.getRingerMode()+"";
-        shu.setConfigString("Config", "AudioMode", audiomode);
+        shu.setConfigString(SharedPreferencesUtils.COMFIG, SharedPreferencesUtils.AUDIOMODE, audiomode);
         audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         audiovolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)+"";
-        shu.setConfigString("Config", "AudioVolume", audiovolume);
+        shu.setConfigString(SharedPreferencesUtils.COMFIG, SharedPreferencesUtils.AUDIOVOLUME, audiovolume);
         int maxVolume = audioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The volume is a percentage of the stream maximum and defaults to 85 when there is no row
@@ -162,7 +163,7 @@ public class RemoteControlLib{
         int valueVolume = 85;
         if (this.dbParameter != null) {
             try {
-                valueVolume = (Integer.valueOf(this.dbParameter.getStreamVolume()));
+                valueVolume = Integer.valueOf(this.dbParameter.getStreamVolume());
             } catch (Exception ex) {
 
             }
@@ -172,7 +173,7 @@ public class RemoteControlLib{
         int volumeflags = 0;
         if (this.dbParameter != null) {
             try {
-                volumeflags = (Integer.valueOf(this.dbParameter.getStreamVolumeflags()));
+                volumeflags = Integer.valueOf(this.dbParameter.getStreamVolumeflags());
             } catch (Exception ex) {
 
             }
@@ -190,12 +191,12 @@ public class RemoteControlLib{
     private void getAudioVolume(){
         SharedPreferencesUtils shu = new SharedPreferencesUtils(
                 this.context);
-        String audiomode = shu.getConfigString("Config", "AudioMode");
+        String audiomode = shu.getConfigString(SharedPreferencesUtils.COMFIG, SharedPreferencesUtils.AUDIOMODE);
         // This relies on setAudioVolume having stored both keys, which the constructor always
         // does.
         int mode = Integer.valueOf(audiomode);
         audioManager.setRingerMode(mode);
-        String audiovol = shu.getConfigString("Config", "AudioVolume");
+        String audiovol = shu.getConfigString(SharedPreferencesUtils.COMFIG, SharedPreferencesUtils.AUDIOVOLUME);
         int volume = Integer.valueOf(audiovol);
         audioManager.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
@@ -429,13 +430,13 @@ public class RemoteControlLib{
                 pausesCSwiper(true);
 
             }
-            sendstate = isSueecePan(command.exchange(cmd,
+            sendstate = checkAck(command.exchange(cmd,
                     3000), cmd);
 
-        } catch (ReadTimeoutException h) {
+        } catch (ReadTimeoutException ex) {
             logger.debug("用户取消操作异常");
             sendstate = check_exit;
-        } catch (ReadErrorException i) {
+        } catch (ReadErrorException ex) {
             logger.debug("超时");
             sendstate = check_timeout;
         } catch (IOException ex) {
@@ -480,10 +481,10 @@ public class RemoteControlLib{
             return null;
         } else if (sendstate == check_success) {
 
-            boolean hs = true;
-            while (hs) {
+            boolean waiting = true;
+            while (waiting) {
                 if (userstop) {
-                    hs = false;
+                    waiting = false;
                     myInterrupt();
                     return null;
                 }
@@ -500,9 +501,9 @@ public class RemoteControlLib{
                         if (data[3] == 0x2 && data[4] == 0x3
                                 && data[5] == (byte) 0x81) {
                             DecodeError(DECODE_SWIPE_FAIL);
-                            hs = true;
+                            waiting = true;
                         } else {
-                            hs = false;
+                            waiting = false;
                             sendBroadcast(4);
                             logger.debug("get card no");
                             sendBroadcast(5);
@@ -512,25 +513,25 @@ public class RemoteControlLib{
                         }
 
                     } else {
-                        hs = false;
+                        waiting = false;
                         DecodeError(DECODE_CRC_ERROR);
                         pausesCSwiper(false);
                         return null;
                     }
 
-                } catch (ReadTimeoutException h) {
+                } catch (ReadTimeoutException ex) {
                     logger.debug("用户取消操作");
-                    hs = false;
+                    waiting = false;
                     myInterrupt();
                     return null;
-                } catch (ReadErrorException i) {
+                } catch (ReadErrorException ex) {
                     logger.debug("刷卡超时错误");
-                    hs = false;
+                    waiting = false;
                     Timeout();
                     return null;
                 } catch (IOException ex) {
                     logger.debug("系统异常");
-                    hs = false;
+                    waiting = false;
                     myInterrupt();
                     return null;
                 }
@@ -551,7 +552,7 @@ public class RemoteControlLib{
      *
      * @return StudyData
      */
-    private StudyData parseStudyDate(int viewid, int keyid, byte[] in) {
+    private StudyData parseStudyData(int viewid, int keyid, byte[] in) {
         StudyData ss = null;
         if (in != null) {
             byte[] buffer = frameBody(in);
@@ -619,12 +620,12 @@ public class RemoteControlLib{
                     return null;
                 }
 
-            } catch (ReadTimeoutException h) {
+            } catch (ReadTimeoutException ex) {
                 logger.debug("用户取消操作");
                 myInterrupt();
                 return null;
 
-            } catch (ReadErrorException i) {
+            } catch (ReadErrorException ex) {
                 logger.debug("刷卡超时错误");
                 Timeout();
                 return null;
@@ -659,7 +660,7 @@ public class RemoteControlLib{
      *
      * @return 成功或失败
      */
-    private boolean isSueece(byte[] in) {
+    private boolean isSuccess(byte[] in) {
         if (in == null)
             return false;
         byte[] buffer = frameBody(in);
@@ -679,7 +680,7 @@ public class RemoteControlLib{
      *
      * @return 成功或失败
      */
-    private int isSueecePan(byte[] in, byte[] cmd) {
+    private int checkAck(byte[] in, byte[] cmd) {
         logger.debug("send :" + TypeConversion.byte2hex(cmd));
         logger.debug("read :" + TypeConversion.byte2hex(in));
         if (in == null)
@@ -720,7 +721,7 @@ public class RemoteControlLib{
             // length at offsets 3..4 is only logged and can read negative for bytes of 0x80 or
             // above.
             byte[] keyd = new byte[buffer.length-8];
-            System.arraycopy(buffer, 0 + 8, keyd, 0, keyd.length);
+            System.arraycopy(buffer, 8, keyd, 0, keyd.length);
             logger.debug("keydata"+StringUtil.BinToHex(keyd, 0,
                     keyd.length));
             ss.setData(StringUtil.BinToHex(keyd, 0,
@@ -739,8 +740,8 @@ public class RemoteControlLib{
             where.put("keyid=", String.valueOf(keyid));
             // Deleting before inserting keeps a single row per viewid/keyid pair, and
             // onWaitingSend reads only the first row.
-            db.del("TB_REMOTEDATA", where);
-            db.insert("TB_REMOTEDATA", ss);
+            db.del(DBBean.TB_REMOTEDATA, where);
+            db.insert(DBBean.TB_REMOTEDATA, ss);
 
             return ss;
         } else {
@@ -764,10 +765,10 @@ public class RemoteControlLib{
         if (buffer[1] == 0x2 && buffer[2] == 3 && buffer[3] == (byte) 0x0) {
             // datalen is the 16-bit value at body offset 4. Bodies of 10 bytes or fewer get 0,
             // which the next test rejects.
-            int datalen = len > 10 ? TypeConversion.bytesToShortEx(buffer, 0+4) : 0;
+            int datalen = len > 10 ? TypeConversion.bytesToShortEx(buffer, 4) : 0;
             // This is the minimum body length: 15 bytes when bit 0x08 adds the extra length bytes,
             // otherwise 12.
-            int headerLen = ((byte) (cardtypeid & 0x08) != 0) ? 1+14 : 1+11;
+            int headerLen = ((cardtypeid & 0x08) != 0) ? 1+14 : 1+11;
             if(datalen<=6||len<=10||len<headerLen){
                 DecodeError(DECODE_UNKNOWN_ERROR);
                 return null;
@@ -788,7 +789,7 @@ public class RemoteControlLib{
                 int moresrLen=0;
                 // Under bit 0x08 the reported track lengths come from bytes 12..14. encTrackLen
                 // was already summed from bytes 6..8 and still sizes the encrypted block.
-                if ((byte) (cardtypeid & 0x08) != 0) {
+                if ((cardtypeid & 0x08) != 0) {
                     cardData.track1Length=buffer[1+11];
                     cardData.track2Length=buffer[1+12];
                     cardData.track3Length=buffer[1+13];
@@ -799,7 +800,7 @@ public class RemoteControlLib{
                 // 0x02 adds an 8-byte MAC. For example, tracks 24 + 40 + 0, random 8, key 10 and
                 // PAN 19 with neither bit set give 64 + 8 + 10 + 19 + 6 + 0 + 4 = 111.
                 int notnullLen=encTrackLen+randomnumberLen+pkeyLen+encPANLen+6+moresrLen;
-                if ((byte) (cardtypeid & 0x02) != 0) {
+                if ((cardtypeid & 0x02) != 0) {
                    notnullLen+=12;
                 }else{
                     notnullLen+=4;
@@ -810,9 +811,8 @@ public class RemoteControlLib{
 
                         byte[] encTracks = new byte[encTrackLen];
                         System.arraycopy(buffer, 1+11+moresrLen, encTracks, 0, encTrackLen);
-                        String encTracksStr=TypeConversion.byte2hex(buffer, 1+11+moresrLen,
+                        cardData.encTracks=TypeConversion.byte2hex(buffer, 1+11+moresrLen,
                                 encTrackLen);
-                        cardData.encTracks=encTracksStr;
                     }
                     if(randomnumberLen!=0){
 
@@ -824,12 +824,11 @@ public class RemoteControlLib{
                         byte[] pkeyBytes = new byte[pkeyLen];
                         System.arraycopy(buffer, 1+11+encTrackLen+randomnumberLen+moresrLen, pkeyBytes, 0, pkeyLen);
                         cardData.serialNo = pkeyBytes;
-                        String pkeyStr=StringUtil.BinToHex(pkeyBytes, 0, pkeyBytes.length);
-                        cardData.ksn=pkeyStr;
+                        cardData.ksn=StringUtil.BinToHex(pkeyBytes, 0, pkeyBytes.length);
 
                     }
 
-                    if ((byte) (cardtypeid & 0x02) != 0) {
+                    if ((cardtypeid & 0x02) != 0) {
                         byte[] macBytes = new byte[8];
                         // The MAC sits after every variable field and the 4 expiry bytes, so its
                         // offset depends on all four lengths being right.
@@ -840,12 +839,9 @@ public class RemoteControlLib{
                     try {
                         // The PAN is ASCII and is followed directly by a 4-character ASCII expiry.
                         // The random number is re-read here as hex from its own offset.
-                        String encPANLenStr=TypeConversion.asciiToString(buffer, 1+11+encTrackLen+randomnumberLen+pkeyLen+moresrLen, encPANLen);
-                        cardData.maskedPan=encPANLenStr;
-                        String  expiryDateStr=TypeConversion.asciiToString(buffer,1+11+encTrackLen+randomnumberLen+pkeyLen+encPANLen+moresrLen,4);
-                        cardData.expiryDate=expiryDateStr;
-                        String randomNumberStr=TypeConversion.byte2hex(buffer,1+11+encTrackLen+moresrLen,randomnumberLen);
-                        cardData.randomNumber=randomNumberStr;
+                        cardData.maskedPan=TypeConversion.asciiToString(buffer, 1+11+encTrackLen+randomnumberLen+pkeyLen+moresrLen, encPANLen);
+                        cardData.expiryDate=TypeConversion.asciiToString(buffer,1+11+encTrackLen+randomnumberLen+pkeyLen+encPANLen+moresrLen,4);
+                        cardData.randomNumber=TypeConversion.byte2hex(buffer,1+11+encTrackLen+moresrLen,randomnumberLen);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -894,12 +890,12 @@ public class RemoteControlLib{
                 in = command
                         .exchange(FrameBuilder.HEX_PREFIX, len);
                 logger.debug("search device is " + in);
-            }catch (ReadTimeoutException h) {
+            }catch (ReadTimeoutException ex) {
                 logger.debug("用户取消操作异常");
                 myInterrupt();
                 return null;
 
-            } catch (ReadErrorException i) {
+            } catch (ReadErrorException ex) {
                 logger.debug("超时操作异常");
                 pausesCSwiper(false);
                 sendBroadcast(7);
@@ -910,11 +906,11 @@ public class RemoteControlLib{
                 return null;
             }
             pausesCSwiper(false);
-            CardData cradData = parseKsn(in);
+            CardData cardData = parseKsn(in);
             // A successful search ends the whole session: it disconnects, restores the audio
             // settings and drops the singleton. The exception paths above do not do this.
             deleteCSwiper();
-            return cradData;
+            return cardData;
 
     }
 
@@ -946,16 +942,15 @@ public class RemoteControlLib{
                     DecodeError(DECODE_COMM_ERROR);
                     return cardData;
                 }
-                byte[] keyDateBytes = new byte[datalen];
-                System.arraycopy(buffer, 0 + 5, keyDateBytes, 0,
-                        keyDateBytes.length);
-                cardData.serialNo = keyDateBytes;
+                byte[] serialBytes = new byte[datalen];
+                System.arraycopy(buffer, 5, serialBytes, 0,
+                        serialBytes.length);
+                cardData.serialNo = serialBytes;
                 logger.debug("serial no: "
                         + StringUtil.BinToHex(cardData.serialNo, 0,
                         cardData.serialNo.length));
                 try {
-                    String ksnStr=TypeConversion.asciiToString(keyDateBytes, 0, keyDateBytes.length);
-                    cardData.ksn=ksnStr;
+                    cardData.ksn=TypeConversion.asciiToString(serialBytes, 0, serialBytes.length);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1054,12 +1049,11 @@ public class RemoteControlLib{
         logger.debug("手机型号:"+modelnumber);
         dboperator = DBOperator.GetInstance(context);
         List db = dboperator.queryBeanList(
-                "TB_PHONE_PARAMETER", where);
+                DBBean.TB_PHONE_PARAMETER, where);
         // Only the first matching row is used; null sends the constructor to its built-in
         // defaults.
         if (db != null && db.size() > 0) {
-            DBParameter d = (DBParameter) db.get(0);
-            return d;
+            return (DBParameter) db.get(0);
         } else {
             return null;
         }
@@ -1115,20 +1109,20 @@ public class RemoteControlLib{
      * 学习
      */
     private StudyData startStudy(int viewid, int keyid) {
-        StudyData cardData = null;
+        StudyData studyData = null;
         if (this.state == STATE_IDLE) {
             logger.debug("启动学习");
             if (!command.isBusy())
                 if (this.state == STATE_IDLE) {
                     state = STATE_WAITING_FOR_DEVICE;
                     userstop = false;
-                    cardData = onWaitingStudy(viewid,
+                    studyData = onWaitingStudy(viewid,
                             keyid);
                     state = STATE_IDLE;
 
                 }
 
-            return cardData;
+            return studyData;
         } else {
             logger.debug("this.state"+ this.state);
             return null;
@@ -1181,7 +1175,7 @@ public class RemoteControlLib{
     private StudyData onWaitingStudy(int viewid, int keyid
     ) {
         int sendstate = check_false;
-        StudyData cardData = null;
+        StudyData studyData = null;
         if (!startConnect(true)) {
             logger.debug("系统异常");
             myInterrupt();
@@ -1210,10 +1204,10 @@ public class RemoteControlLib{
             logger.error("继续等待");
             logger.debug("=============");
 
-            boolean hs = true;
-            while (hs) {
+            boolean waiting = true;
+            while (waiting) {
                 if (userstop) {
-                    hs = false;
+                    waiting = false;
                     myInterrupt();
                     state = STATE_IDLE;
                     return null;
@@ -1230,47 +1224,47 @@ public class RemoteControlLib{
                     // error.
                     if (data != null && data.length > 3) {
                         if (data[3] == 0x6 && data[3] == (byte) 0xf4) {
-                            hs = false;
+                            waiting = false;
                             return null;
                         } else if (data[3] == 0x6 && data.length > 4 && data[4] == 0x1) {
 
-                            hs = false;
+                            waiting = false;
                             logger.debug("用户学习超时");
                             Timeout();
                             return null;
                         } else {
-                            hs = false;
+                            waiting = false;
                             sendBroadcast(4);
                             logger.debug("get key no");
                             sendBroadcast(5);
-                            cardData = parseStudyDate(viewid, keyid, data);
+                            studyData = parseStudyData(viewid, keyid, data);
                             pausesCSwiper(false);
                             state = STATE_IDLE;
-                            return cardData;
+                            return studyData;
                         }
 
                     } else {
-                        hs = false;
+                        waiting = false;
                         DecodeError(DECODE_CRC_ERROR);
                         pausesCSwiper(false);
                         state = STATE_IDLE;
                         return null;
                     }
 
-                } catch (ReadTimeoutException h) {
+                } catch (ReadTimeoutException ex) {
                     logger.debug("用户取消操作");
-                    hs = false;
+                    waiting = false;
                     myInterrupt();
                     state = STATE_IDLE;
-                } catch (ReadErrorException i) {
+                } catch (ReadErrorException ex) {
                     logger.debug("刷卡超时错误");
-                    hs = false;
+                    waiting = false;
                     Timeout();
                     state = STATE_IDLE;
 
                 } catch (IOException ex) {
                     logger.debug("系统异常");
-                    hs = false;
+                    waiting = false;
                     myInterrupt();
                     state = STATE_IDLE;
 
@@ -1300,7 +1294,7 @@ public class RemoteControlLib{
      * 发送
      */
     public boolean startSend(int viewid, int keyid) {
-        boolean cardData = false;
+        boolean sent = false;
         if (this.state == STATE_IDLE) {
             logger.debug("启动发送");
             if (!command.isBusy())
@@ -1308,12 +1302,12 @@ public class RemoteControlLib{
                     state = STATE_WAITING_FOR_DEVICE;
                     userstop = false;
 
-                    cardData = onWaitingSend(viewid, keyid);
+                    sent = onWaitingSend(viewid, keyid);
                     state = STATE_IDLE;
 
                 }
 
-            return cardData;
+            return sent;
         } else {
             logger.debug("this.state" + this.state);
             return false;
@@ -1355,14 +1349,14 @@ public class RemoteControlLib{
         where.put("viewid=", String.valueOf(viewid));
         where.put("keyid=", String.valueOf(keyid));
         List db = dboperator.queryBeanList(
-                "TB_REMOTEDATA", where);
-        StudyData cardData = null;
+                DBBean.TB_REMOTEDATA, where);
+        StudyData studyData = null;
         if (db.size() > 0) {
-            cardData = (StudyData) db.get(0);
+            studyData = (StudyData) db.get(0);
         }
         // A missing row or an empty data string means the key was never learned, and nothing is
         // sent.
-        if (cardData == null || cardData.getData().length() == 0) {
+        if (studyData == null || studyData.getData().length() == 0) {
             logger.debug("键值不存在,请先学习");
             return false;
         } else {
@@ -1371,12 +1365,12 @@ public class RemoteControlLib{
             byte[] b = null;
             // When Tsave is "0" the device already holds the code, so only the ids are framed;
             // otherwise the stored hex is decoded and sent in full.
-            if (cardData.getTsave().equals("0")) {
+            if (studyData.getTsave().equals("0")) {
                 logger.debug("终端已经保存键值直接发送keyid");
                 cmd = CMD.buildTypeFrame(viewid, keyid);
             } else {
                 logger.debug("终端未保存键值直接发送keydata");
-                b = StringUtil.HexToBin(cardData
+                b = StringUtil.HexToBin(studyData
                         .getData());
                 logger.debug("keydata len :" + b.length);
                 cmd = CMD.buildDataFrame(b);
@@ -1446,8 +1440,7 @@ public class RemoteControlLib{
     }
 
     private static String getDeviceOS() {
-        String deviceOS = Build.VERSION.RELEASE;
-        return deviceOS.toUpperCase();
+        return Build.VERSION.RELEASE.toUpperCase();
     }
     /**
      * 打开设备
@@ -1513,7 +1506,7 @@ public class RemoteControlLib{
                 sendBroadcast(4);
                 logger.debug("get key no");
                 sendBroadcast(5);
-                StudyData result = parseStudyDate(1, 1, cardBytes);
+                StudyData result = parseStudyData(1, 1, cardBytes);
                 pausesCSwiper(false);
                 state = STATE_IDLE;
                 if (result == null) {
@@ -1540,8 +1533,6 @@ public class RemoteControlLib{
     }
 
     public int ioctl(int request) {
-        int ret = 0;
-
-        return ret;
+        return 0;
     }
 }
