@@ -67,8 +67,7 @@ public class AndroidAudio extends AudioEngine {
 		
 		// At 8000 Hz this is 4*8000*360/16000 = 720 samples, giving a record buffer of
 		// 720*2*16*1/8 = 2880 bytes.
-		int bbLength = 4 * sampleRate * 360 / 16000;
-		samplesPerChunk = bbLength;
+		samplesPerChunk = 4 * sampleRate * 360 / 16000;
 	
 		recordBufferSize = samplesPerChunk * 2 * bitsPerSample * channelCount / 8;
 		

@@ -4,23 +4,20 @@ public class AudioDataForwarder implements AudioCallback {
     private PacketQueue sink;
 	private AudioPipeline owner;
 
-    public AudioDataForwarder(AudioPipeline owner, PacketQueue sink2) {
+    public AudioDataForwarder(AudioPipeline owner, PacketQueue sink) {
         this.owner = owner;
-        sink = null;
-        sink = sink2;
+        this.sink = sink;
     }
 
     @Override
-    public final void onAudioData(byte[] bytes_len) {
+    public final void onAudioData(byte[] data) {
         try {
-            StreamState state = owner.streamState;
-            sink.write(bytes_len);
-            owner.waveStream.write(bytes_len, bytes_len.length);
+            sink.write(data);
+            owner.waveStream.write(data, data.length);
             if (owner.getStreamCallback() == null) {
                 return;
             }
-           owner.getStreamCallback().onAudioData(bytes_len);
-            return;
+           owner.getStreamCallback().onAudioData(data);
         } catch (Exception e) {
             e.printStackTrace();
         }

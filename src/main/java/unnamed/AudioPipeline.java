@@ -16,7 +16,6 @@ public class AudioPipeline {
 	private AudioCallback streamCallback = null;
 	private Status status = new Status();
 
-	public StreamState streamState = new StreamState();
 	public WaveFileStream waveStream = null;
 
 	/**

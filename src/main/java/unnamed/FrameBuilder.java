@@ -4,7 +4,7 @@ import com.fenreria.android.remote.lib.TypeConversion;
 
 public final class FrameBuilder  {
 	
-	public static byte[] HEX_PREFIX = TypeConversion.hexStringToByte("010000".toUpperCase());
+	public static byte[] HEX_PREFIX = TypeConversion.hexStringToByte("010000");
 	
 	/*
 	 * 组地址帧：
@@ -17,7 +17,7 @@ public final class FrameBuilder  {
 	static {
 		TypeConversion.hexStringToByte("");
 		TypeConversion.hexStringToByte("11223344556677889900112233445566778899001122334455667788990011223344556677889900112233445566778899001122334455667788990011223344556677889900112233445566778899001122334455667788990011223344556677889900");
-		TypeConversion.hexStringToByte("000907040000".toUpperCase());
+		TypeConversion.hexStringToByte("000907040000");
 	}
 
 	
@@ -29,9 +29,9 @@ public final class FrameBuilder  {
 	public static byte[] buildAddressFrame(int seq, int groupId) {
 		byte[] result = new byte[6];
 		
-		result[0] = (byte)0x06;
-		result[1] = (byte)0x00;
-		result[2] = (byte)0x03;
+		result[0] = 0x06;
+		result[1] = 0x00;
+		result[2] = 0x03;
 		result[3] = (byte)seq;
 
 		result[4] = (byte)(groupId / 256);
@@ -46,9 +46,9 @@ public final class FrameBuilder  {
 	public static byte[] buildTypeFrame(int seq, int groupId) {
 		byte[] result = new byte[6];
 		
-		result[0] = (byte)0x09;
-		result[1] = (byte)0x00;
-		result[2] = (byte)0x03;
+		result[0] = 0x09;
+		result[1] = 0x00;
+		result[2] = 0x03;
 		result[3] = (byte)seq;
 
 		result[4] = (byte)(groupId / 256);
@@ -61,16 +61,16 @@ public final class FrameBuilder  {
 	 * Layout is [08 00 n+2 01 n payload]. Length bytes keep only their low 8 bits, so they are
 	 * exact only for n up to 253. For n = 4 the header is 08 00 06 01 04.
 	 */
-	public static byte[] buildDataFrame(byte[] pcmFrame) {
-		byte[] result = new byte[5 + pcmFrame.length];
+	public static byte[] buildDataFrame(byte[] payload) {
+		byte[] result = new byte[5 + payload.length];
 		
-		result[0] = (byte)0x08;	
-		result[1] = (byte)0x00;
-		result[2] = (byte)(pcmFrame.length + 2);
+		result[0] = 0x08;	
+		result[1] = 0x00;
+		result[2] = (byte)(payload.length + 2);
 
-		result[3] = (byte)0x01;
-		result[4] = (byte)(pcmFrame.length);
-		System.arraycopy(pcmFrame, 0, result, 5, pcmFrame.length);
+		result[3] = 0x01;
+		result[4] = (byte)(payload.length);
+		System.arraycopy(payload, 0, result, 5, payload.length);
 		
 		return result;
 	}
@@ -90,9 +90,9 @@ public final class FrameBuilder  {
 		
 		byte[] buffer = new byte[frameLength];
 		
-		buffer[0] = (byte)0x00;
-		buffer[1] = (byte)0x02; 
-		buffer[2] = (byte)0x03;
+		buffer[0] = 0x00;
+		buffer[1] = 0x02; 
+		buffer[2] = 0x03;
 		
 		// Only the low 8 bits of groupId are kept, unlike the two-byte split in the address frame.
 		buffer[3] = (byte)groupId;     // group address

@@ -22,7 +22,7 @@ public final class HeadsetReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 			int headsetPlugged = intent.getExtras().getInt("state");
 			int hasMicrophone = intent.getExtras().getInt("microphone");
-			lib.logger.debug(("----state:" + headsetPlugged) + "microphone"
+			lib.logger.debug("----state:" + headsetPlugged + "microphone"
 					+ hasMicrophone);
 			// The detailed plug message is logged only while lib.state is 2.
 			if (lib.state == 2)

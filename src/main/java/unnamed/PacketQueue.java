@@ -102,8 +102,7 @@ public class PacketQueue {
 
 				while (this.count > 0 && nbytes > 0) {
 					byte[] buffer = this.head.data;
-					int len = nbytes;
-					len = this.head.length - readOffset < nbytes ? this.head.length
+					int len = this.head.length - readOffset < nbytes ? this.head.length
 							- readOffset
 							: nbytes;
 					System.arraycopy(buffer, readOffset, target, targetStart,

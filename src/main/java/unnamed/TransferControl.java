@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A decoder loop that can be stopped and reconfigured while it runs.
  */
-public abstract interface TransferControl  {
-	public abstract void run();
+public interface TransferControl  {
+	void run();
 
-	public abstract void stop();
+	void stop();
 
-	public abstract void setConfig(ToneParams config);
+	void setConfig(ToneParams config);
 }

@@ -21,10 +21,10 @@ public class WaveFileStream
 	private String fileName = null;
 	private WaveHeader waveFile = null;
 
-	public WaveFileStream(AudioEngine re)
+	public WaveFileStream(AudioEngine recorder)
 	{
 		logger.debug("FskStreamImp is initing.....");
-		recorder = re;
+		this.recorder = recorder;
 	}
 
 	/**
