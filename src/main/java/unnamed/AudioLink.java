@@ -21,14 +21,14 @@ public class AudioLink {
 	private FskSocket session = null;
 	private boolean inUse = false;
 
-	private ToneParams f2fConfigShort = new ToneParams(4000, 2000, 8000, 2,
+	private ToneParams f2fInConfig = new ToneParams(4000, 2000, 8000, 2,
 			2000, CodecType.F2FTYPE);
-	private ToneParams f2fConfigLong = new ToneParams(4000, 2000, 16000, 2,
+	private ToneParams f2fOutConfig = new ToneParams(4000, 2000, 16000, 2,
 			2000, CodecType.F2FTYPE);
 
-	private ToneParams fskConfigShort = new ToneParams(2000, 1000, 8000, 2,
+	private ToneParams fskInConfig = new ToneParams(2000, 1000, 8000, 2,
 			1000, CodecType.F2FTYPE);
-	private ToneParams fskConfigLong = new ToneParams(2200, 1200, 16000, 2,
+	private ToneParams fskOutConfig = new ToneParams(2200, 1200, 16000, 2,
 			1200, CodecType.FSKTYPE);
 
 	private int sendSpeed;
@@ -67,30 +67,30 @@ public class AudioLink {
 			inputRate = Integer.valueOf(device.inSampleFrequency);
 			outputRate = Integer.valueOf(device.outSampleFrequency);
 		}
-		// The short config takes the input rate and the long config the output rate. Both scale
+		// The input config takes the input rate and the output config the output rate. Both scale
 		// their tones and baudRate by sendSpeed: with sendSpeed 2, highFreq is 4000, lowFreq 2000 and
 		// baudRate 2000.
-		this.f2fConfigShort.sampleRate = inputRate;
-		this.f2fConfigLong.sampleRate = outputRate;
-		this.f2fConfigShort.highFreq = 2000 * sendSpeed;
-		this.f2fConfigShort.lowFreq = 1000 * sendSpeed;
-		this.f2fConfigShort.baudRate = 1000 * sendSpeed;
-		this.f2fConfigLong.baudRate = 1000 * sendSpeed;
-		this.f2fConfigLong.highFreq = 2000 * sendSpeed;
-		this.f2fConfigLong.lowFreq = 1000 * sendSpeed;
-		logger.debug("out frequency=" + this.f2fConfigLong.sampleRate
-				+ " 0 =" + this.f2fConfigLong.highFreq + " 1 =" + this.f2fConfigLong.lowFreq
-				+ "  in frequency =" + this.f2fConfigShort.sampleRate + " 0 ="
-				+ this.f2fConfigShort.highFreq + " 1 ="
-				+ this.f2fConfigShort.lowFreq + " rate="
-				+ this.f2fConfigShort.baudRate);
+		this.f2fInConfig.sampleRate = inputRate;
+		this.f2fOutConfig.sampleRate = outputRate;
+		this.f2fInConfig.highFreq = 2000 * sendSpeed;
+		this.f2fInConfig.lowFreq = 1000 * sendSpeed;
+		this.f2fInConfig.baudRate = 1000 * sendSpeed;
+		this.f2fOutConfig.baudRate = 1000 * sendSpeed;
+		this.f2fOutConfig.highFreq = 2000 * sendSpeed;
+		this.f2fOutConfig.lowFreq = 1000 * sendSpeed;
+		logger.debug("out frequency=" + this.f2fOutConfig.sampleRate
+				+ " 0 =" + this.f2fOutConfig.highFreq + " 1 =" + this.f2fOutConfig.lowFreq
+				+ "  in frequency =" + this.f2fInConfig.sampleRate + " 0 ="
+				+ this.f2fInConfig.highFreq + " 1 ="
+				+ this.f2fInConfig.lowFreq + " rate="
+				+ this.f2fInConfig.baudRate);
 		// Without a device there is no head length, so an open output stream keeps its encoder.
 		if (this.audioOut != null && device != null) {
-			this.audioOut.setupEncoder(this.f2fConfigLong,
+			this.audioOut.setupEncoder(this.f2fOutConfig,
 					Integer.valueOf(device.headLength));
 		}
 		if (this.channel != null)
-			this.channel.setConfig(this.f2fConfigShort);
+			this.channel.setConfig(this.f2fInConfig);
 	}
 
 	/**
@@ -103,11 +103,11 @@ public class AudioLink {
 		try {
 			if (!connected) {
 				if (isOhd) {
-					this.session = new FskSocket(true, this.f2fConfigShort,
-							this.f2fConfigLong, device);
+					this.session = new FskSocket(true, this.f2fInConfig,
+							this.f2fOutConfig, device);
 				} else {
-					this.session = new FskSocket(true, this.fskConfigShort,
-							this.fskConfigLong, device);
+					this.session = new FskSocket(true, this.fskInConfig,
+							this.fskOutConfig, device);
 				}
 				boolean pauseReceive = false;
 				if (Integer.valueOf(device.pauseType) == 1) {
@@ -128,12 +128,12 @@ public class AudioLink {
 				// The encoder and decoder are set up only here, after channel and audioOut have
 				// been assigned just above.
 				if (!isOhd) {
-					this.audioOut.setupEncoder(this.fskConfigLong,
+					this.audioOut.setupEncoder(this.fskOutConfig,
 							Integer.valueOf(device.headLength));
-					this.channel.setConfig(this.fskConfigShort);
+					this.channel.setConfig(this.fskInConfig);
 				} else {
-					this.channel.setConfig(this.f2fConfigShort);
-					this.audioOut.setupEncoder(this.f2fConfigLong,
+					this.channel.setConfig(this.f2fInConfig);
+					this.audioOut.setupEncoder(this.f2fOutConfig,
 							Integer.valueOf(device.headLength));
 				}
 				// When the logger level is not INFO, both directions are recorded to wav files named
